@@ -54,7 +54,7 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
         // Re-evaluate the split whenever displays come, go or change.
         dm.registerDisplayListener(this, main)
         cordovaWebView()?.addJavascriptInterface(Bridge(), "ShmupxSecondScreen")
-        PadRelay.setGame(cordovaWebView())
+        PadRelay.game = cordovaWebView()
         // First evaluation shortly after start.
         main.postDelayed({ evaluate() }, 800L)
     }
@@ -174,12 +174,12 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
             cordovaShowsPad = true
             // Cordova's WebView is about to load the pad page, so it is no longer the relay's game
             // view.
-            PadRelay.setGame(null)
+            PadRelay.game = null
             getCordovaWeb()?.loadUrl(padUrl())
         } else {
             // External display: Cordova stays the GAME; the new window is the phone pad.
             cordovaShowsPad = false
-            PadRelay.setGame(getCordovaWeb())
+            PadRelay.game = getCordovaWeb()
         }
     }
 
@@ -191,7 +191,7 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
             // Reload the game only if Cordova had been switched to the pad page.
             getCordovaWeb()?.loadUrl(gameUrl())
         }
-        PadRelay.setGame(getCordovaWeb())
+        PadRelay.game = getCordovaWeb()
     }
 
     /** Play on this screen only and stop auto-splitting. */
