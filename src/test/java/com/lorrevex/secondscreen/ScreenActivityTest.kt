@@ -1,0 +1,50 @@
+package com.lorrevex.secondscreen
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ScreenActivityTest : AppTest() {
+    @Test
+    fun servesWwwFromTheBundledAssets() {
+        val screen = openScreen(GAME_URL)
+        val web = webOf(screen)
+        fun get(url: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))
+        fun asset(path: String) = screen.assets.open("www/$path").bufferedReader().use { it.readText() }
+        val index = get("https://localhost/")!!
+        assertEquals("text/html", index.mimeType)
+        assertEquals(asset("index.html"), index.data.bufferedReader().readText())
+        assertEquals(asset("virtual-pad/index.html"), get("https://localhost/virtual-pad/")!!.data.bufferedReader().readText())
+        assertEquals("application/json", get("https://localhost/second-screen.json")!!.mimeType)
+        assertEquals("text/javascript", get("https://localhost/virtual-pad/pad-shim.js")!!.mimeType)
+        assertNull(get("https://localhost/missing.css"))
+        // An https page's loader leaves plain http alone.
+        assertNull(get("http://localhost/index.html"))
+    }
+
+    @Test
+    fun finishesAtOnceWithoutAUrl() {
+        assertTrue(openScreen(null).isFinishing)
+        assertNull(PadRelay.game)
+    }
+
+    @Test
+    fun onlyTheGamePageGetsTheShimAfterEachLoad() {
+        val game = webOf(openScreen(GAME_URL))
+        pageLoaded(game, GAME_URL)
+        idle()
+        assertEquals(shim(game.context as ScreenActivity), shadowOf(game).lastEvaluatedJavascript)
+        val pad = webOf(openScreen(PAD_URL, ScreenActivity.ROLE_PAD))
+        pageLoaded(pad, PAD_URL)
+        idle()
+        assertNull(shadowOf(pad).lastEvaluatedJavascript)
+        assertEquals(game, PadRelay.game)
+    }
+
+    @Test
+    fun padBridgeInfoIsEmptyWithoutThePlugin() {
+        assertEquals("{}", bridge(webOf(openScreen(PAD_URL, ScreenActivity.ROLE_PAD)), "info"))
+    }
+}
