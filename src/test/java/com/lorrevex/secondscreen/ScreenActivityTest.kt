@@ -32,10 +32,11 @@ class ScreenActivityTest : AppTest() {
 
     @Test
     fun onlyTheGamePageGetsTheShimAfterEachLoad() {
-        val game = webOf(openScreen(GAME_URL))
+        val screen = openScreen(GAME_URL)
+        val game = webOf(screen)
         pageLoaded(game, GAME_URL)
         idle()
-        assertEquals(shim(game.context as ScreenActivity), shadowOf(game).lastEvaluatedJavascript)
+        assertEquals(shim(screen), shadowOf(game).lastEvaluatedJavascript)
         val pad = webOf(openScreen(PAD_URL, ScreenActivity.ROLE_PAD))
         pageLoaded(pad, PAD_URL)
         idle()

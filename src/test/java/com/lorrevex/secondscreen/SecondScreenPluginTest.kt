@@ -1,6 +1,5 @@
 package com.lorrevex.secondscreen
 
-import android.app.Activity
 import android.app.ActivityOptions
 import android.os.Looper
 import android.view.Display
@@ -32,7 +31,7 @@ class SecondScreenPluginTest : AppTest() {
     private fun addDisplay() = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL)
 
     /** Builds the ScreenActivity from the intent and options that the plugin started it with. */
-    private fun openScreen(): ActivityController<ScreenActivity> {
+    private fun openStartedScreen(): ActivityController<ScreenActivity> {
         val started = shadowOf(main).nextStartedActivityForResult
         return Robolectric.buildActivity(ScreenActivity::class.java, started.intent, started.options).setup()
     }
@@ -59,7 +58,7 @@ class SecondScreenPluginTest : AppTest() {
         assertEquals(ScreenActivity.ROLE_GAME, started.intent.getStringExtra(ScreenActivity.EXTRA_ROLE))
         assertEquals(external, ActivityOptions.fromBundle(started.options).launchDisplayId)
         assertEquals(PAD_URL, shadowOf(web).lastLoadedUrl)
-        val screen = openScreen().get()
+        val screen = openStartedScreen().get()
         assertEquals(GAME_URL, shadowOf(webOf(screen)).lastLoadedUrl)
         assertSame(webOf(screen), PadRelay.game)
     }
@@ -72,7 +71,7 @@ class SecondScreenPluginTest : AppTest() {
         assertEquals(PAD_URL, started.intent.getStringExtra(ScreenActivity.EXTRA_URL))
         assertEquals(ScreenActivity.ROLE_PAD, started.intent.getStringExtra(ScreenActivity.EXTRA_ROLE))
         assertEquals(Display.DEFAULT_DISPLAY, ActivityOptions.fromBundle(started.options).launchDisplayId)
-        val screen = openScreen().get()
+        val screen = openStartedScreen().get()
         assertEquals(GAME_URL, shadowOf(web).lastLoadedUrl)
         assertSame(web, PadRelay.game)
         // The pad on the phone relays into Cordova's game and plays here on swap().
@@ -88,7 +87,7 @@ class SecondScreenPluginTest : AppTest() {
     fun unsplitWhenTheDisplayGoes() {
         val web = launch()
         val external = addDisplay()
-        val screen = openScreen().get()
+        val screen = openStartedScreen().get()
         ShadowDisplayManager.removeDisplay(external)
         assertTrue(screen.isFinishing)
         assertEquals(GAME_URL, shadowOf(web).lastLoadedUrl)
@@ -99,7 +98,7 @@ class SecondScreenPluginTest : AppTest() {
     fun playHereHoldsOneScreenUntilNoExternalDisplayIsLeft() {
         val web = launch()
         val first = addDisplay()
-        val screen = openScreen().get()
+        val screen = openStartedScreen().get()
         bridge(web, "swap")
         idle()
         assertTrue(screen.isFinishing)
@@ -111,7 +110,7 @@ class SecondScreenPluginTest : AppTest() {
         assertNoSplit()
         ShadowDisplayManager.removeDisplay(second)
         addDisplay()
-        val again = openScreen().get()
+        val again = openStartedScreen().get()
         // Back in the second window plays here too.
         @Suppress("DEPRECATION") again.onBackPressed()
         assertTrue(again.isFinishing)
@@ -124,7 +123,7 @@ class SecondScreenPluginTest : AppTest() {
     fun secondWindowClosedMakesCordovaFullAndHeld() {
         val web = launch()
         addDisplay()
-        openScreen().pause().stop().destroy()
+        openStartedScreen().pause().stop().destroy()
         assertNull(PadRelay.game)
         idle()
         assertEquals(GAME_URL, shadowOf(web).lastLoadedUrl)
@@ -137,7 +136,7 @@ class SecondScreenPluginTest : AppTest() {
     fun padInputReachesTheGameAndTheShimIsInjectedOnceWhenMissing() {
         val web = launch()
         addDisplay()
-        val game = webOf(openScreen().get())
+        val game = webOf(openStartedScreen().get())
         bridge(web, "postPad", """{"up":1}""")
         idle()
         val call = shadowOf(game).lastEvaluatedJavascript
