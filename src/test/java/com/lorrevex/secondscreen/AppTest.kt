@@ -44,7 +44,9 @@ fun pageLoaded(web: WebView, url: String) = shadowOf(web).webViewClient.run {
     onPageFinished(web, url)
 }
 
-fun shim(activity: Activity) = activity.assets.open("www/virtual-pad/pad-shim.js").bufferedReader().use { it.readText() }
+fun asset(activity: Activity, path: String) = activity.assets.open("www/$path").bufferedReader().use { it.readText() }
+
+fun shim(activity: Activity) = asset(activity, "virtual-pad/pad-shim.js")
 
 /** Opens a ScreenActivity as the plugin does, with [url] (none if null) and [role]. */
 fun openScreen(url: String?, role: String = ScreenActivity.ROLE_GAME): ScreenActivity {

@@ -12,11 +12,10 @@ class ScreenActivityTest : AppTest() {
         val screen = openScreen(GAME_URL)
         val web = webOf(screen)
         fun get(url: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))
-        fun asset(path: String) = screen.assets.open("www/$path").bufferedReader().use { it.readText() }
         val index = get("https://localhost/")!!
         assertEquals("text/html", index.mimeType)
-        assertEquals(asset("index.html"), index.data.bufferedReader().readText())
-        assertEquals(asset("virtual-pad/index.html"), get("https://localhost/virtual-pad/")!!.data.bufferedReader().readText())
+        assertEquals(asset(screen, "index.html"), index.data.bufferedReader().readText())
+        assertEquals(asset(screen, "virtual-pad/index.html"), get("https://localhost/virtual-pad/")!!.data.bufferedReader().readText())
         assertEquals("application/json", get("https://localhost/second-screen.json")!!.mimeType)
         assertEquals("text/javascript", get("https://localhost/virtual-pad/pad-shim.js")!!.mimeType)
         assertNull(get("https://localhost/missing.css"))

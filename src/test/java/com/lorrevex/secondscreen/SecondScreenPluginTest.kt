@@ -40,10 +40,9 @@ class SecondScreenPluginTest : AppTest() {
 
     @Test
     fun start() {
-        launch()
+        val web = launch()
         val plugin = SecondScreenPlugin.instance!!
         assertSame(plugin, plugin.webView.pluginManager.getPlugin("SecondScreen"))
-        val web = plugin.webView.view as WebView
         assertEquals(GAME_URL, shadowOf(web).lastLoadedUrl)
         assertNotNull(shadowOf(web).getJavascriptInterface("ShmupxSecondScreen"))
         assertSame(web, PadRelay.game)
