@@ -82,7 +82,7 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
      * from the same place. Falls back to https and localhost.
      */
     private fun origin(): String {
-        val current = getCordovaWeb()?.url
+        val current = cordovaWebView()?.url
         val uri = if (current.isNullOrEmpty()) null else android.net.Uri.parse(current)
         val scheme = when (uri?.scheme) {
             "https", "http" -> uri.scheme
@@ -101,8 +101,6 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
         val title = Uri.encode(config?.optString("title", "") ?: "")
         return origin() + "/virtual-pad/index.html?layout=" + layout + "&title=" + title
     }
-
-    private fun getCordovaWeb(): WebView? = cordovaWebView()
 
     private fun externalDisplay(): Display? =
         displays?.displays?.firstOrNull {
@@ -175,11 +173,11 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
             // Cordova's WebView is about to load the pad page, so it is no longer the relay's game
             // view.
             PadRelay.game = null
-            getCordovaWeb()?.loadUrl(padUrl())
+            cordovaWebView()?.loadUrl(padUrl())
         } else {
             // External display: Cordova stays the GAME; the new window is the phone pad.
             cordovaShowsPad = false
-            PadRelay.game = getCordovaWeb()
+            PadRelay.game = cordovaWebView()
         }
     }
 
@@ -189,9 +187,9 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
         if (cordovaShowsPad) {
             cordovaShowsPad = false
             // Reload the game only if Cordova had been switched to the pad page.
-            getCordovaWeb()?.loadUrl(gameUrl())
+            cordovaWebView()?.loadUrl(gameUrl())
         }
-        PadRelay.game = getCordovaWeb()
+        PadRelay.game = cordovaWebView()
     }
 
     /** Play on this screen only and stop auto-splitting. */
@@ -221,7 +219,7 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
 
     override fun onMessage(id: String, data: Any?): Any? {
         if (id != "onPageFinished") return null
-        val web = getCordovaWeb() ?: return null
+        val web = cordovaWebView() ?: return null
         if (cordovaShowsPad) {
             // Back must not return to the game page.
             web.clearHistory()
