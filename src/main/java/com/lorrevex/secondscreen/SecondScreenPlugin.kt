@@ -83,7 +83,7 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
      */
     private fun origin(): String {
         val current = cordovaWebView()?.url
-        val uri = if (current.isNullOrEmpty()) null else android.net.Uri.parse(current)
+        val uri = if (current.isNullOrEmpty()) null else Uri.parse(current)
         val scheme = when (uri?.scheme) {
             "https", "http" -> uri.scheme
             else -> "https"
@@ -106,9 +106,9 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
         displays?.displays?.firstOrNull {
             // Only a public, valid, powered-on display other than the built-in one counts as
             // external.
-            it.displayId != android.view.Display.DEFAULT_DISPLAY && it.isValid &&
-                it.state != android.view.Display.STATE_OFF &&
-                it.flags and android.view.Display.FLAG_PRIVATE == 0
+            it.displayId != Display.DEFAULT_DISPLAY && it.isValid &&
+                it.state != Display.STATE_OFF &&
+                it.flags and Display.FLAG_PRIVATE == 0
         }
 
     private fun ownDisplayId(): Int =
@@ -116,7 +116,7 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
             /**
              * If the activity has no display yet, it is treated as the phone.
              */
-            cordova.activity.display?.displayId ?: android.view.Display.DEFAULT_DISPLAY
+            cordova.activity.display?.displayId ?: Display.DEFAULT_DISPLAY
         else
             @Suppress("DEPRECATION") cordova.activity.windowManager
                 .defaultDisplay.displayId
@@ -147,10 +147,10 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
     private fun splitTo(ext: Display) {
         // Where Cordova runs decides the roles. On the phone it hands the game to the external
         // display; otherwise it keeps the game and the phone gets the pad.
-        val cordovaOnPhone = ownDisplayId() == android.view.Display.DEFAULT_DISPLAY
+        val cordovaOnPhone = ownDisplayId() == Display.DEFAULT_DISPLAY
         val role = if (cordovaOnPhone) "game" else "pad"
         val target = if (cordovaOnPhone) ext.displayId
-                     else android.view.Display.DEFAULT_DISPLAY
+                     else Display.DEFAULT_DISPLAY
         val url = if (cordovaOnPhone) gameUrl() else padUrl()
         val act = cordova.activity
         val intent = Intent(act, ScreenActivity::class.java)
