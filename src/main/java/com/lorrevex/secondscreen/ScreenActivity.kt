@@ -2,6 +2,7 @@ package com.lorrevex.secondscreen
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -79,7 +80,7 @@ class ScreenActivity : Activity() {
             allowFileAccess = false
             allowContentAccess = false
         }
-        webView.setBackgroundColor(0xFF000000.toInt())
+        webView.setBackgroundColor(Color.BLACK)
         webView.webChromeClient = WebChromeClient()
         webView.webViewClient = object : WebViewClient() {
             // A null result lets the WebView fetch the request itself.

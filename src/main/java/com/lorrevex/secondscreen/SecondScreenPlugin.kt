@@ -112,7 +112,7 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
         }
 
     private fun ownDisplayId(): Int =
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             /**
              * If the activity has no display yet, it is treated as the phone.
              */
@@ -148,14 +148,14 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
         // Where Cordova runs decides the roles. On the phone it hands the game to the external
         // display; otherwise it keeps the game and the phone gets the pad.
         val cordovaOnPhone = ownDisplayId() == Display.DEFAULT_DISPLAY
-        val role = if (cordovaOnPhone) "game" else "pad"
+        val role = if (cordovaOnPhone) ScreenActivity.ROLE_GAME else ScreenActivity.ROLE_PAD
         val target = if (cordovaOnPhone) ext.displayId
                      else Display.DEFAULT_DISPLAY
         val url = if (cordovaOnPhone) gameUrl() else padUrl()
         val act = cordova.activity
         val intent = Intent(act, ScreenActivity::class.java)
-            .putExtra("com.lorrevex.secondscreen.URL", url)
-            .putExtra("com.lorrevex.secondscreen.ROLE", role)
+            .putExtra(ScreenActivity.EXTRA_URL, url)
+            .putExtra(ScreenActivity.EXTRA_ROLE, role)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
         val options = ActivityOptions.makeBasic().setLaunchDisplayId(target)
         try {
