@@ -113,9 +113,7 @@ class SecondScreenPlugin : CordovaPlugin(), DisplayManager.DisplayListener {
 
     private fun ownDisplayId(): Int =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            /**
-             * If the activity has no display yet, it is treated as the phone.
-             */
+            // If the activity has no display yet, it is treated as the phone.
             cordova.activity.display?.displayId ?: Display.DEFAULT_DISPLAY
         else
             @Suppress("DEPRECATION") cordova.activity.windowManager
