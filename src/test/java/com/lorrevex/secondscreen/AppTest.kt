@@ -28,7 +28,9 @@ abstract class AppTest {
 const val GAME_URL = "https://localhost/index.html"
 const val PAD_URL = "https://localhost/virtual-pad/index.html?layout=classic&title=Master%20Arena"
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+val looper get() = shadowOf(Looper.getMainLooper())
+
+fun idle() = looper.idle()
 
 fun webOf(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 

@@ -1,6 +1,5 @@
 package com.lorrevex.secondscreen
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -8,8 +7,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PadRelayTest : AppTest() {
-    private val looper get() = shadowOf(Looper.getMainLooper())
-
     @Test
     fun messagesOver512CharactersAreDropped() {
         val screen = openScreen(GAME_URL)

@@ -1,7 +1,6 @@
 package com.lorrevex.secondscreen
 
 import android.app.ActivityOptions
-import android.os.Looper
 import android.view.Display
 import android.webkit.WebView
 import com.lorrevex.masterarenamod.MainActivity
@@ -65,7 +64,7 @@ class SecondScreenPluginTest : AppTest() {
     @Test
     fun splitWithCordovaOnTheExternalDisplay() {
         val web = launch(addDisplay())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        looper.idleFor(Duration.ofMillis(800))
         val started = shadowOf(main).peekNextStartedActivityForResult()
         assertEquals(PAD_URL, started.intent.getStringExtra(ScreenActivity.EXTRA_URL))
         assertEquals(ScreenActivity.ROLE_PAD, started.intent.getStringExtra(ScreenActivity.EXTRA_ROLE))
@@ -141,7 +140,6 @@ class SecondScreenPluginTest : AppTest() {
         val call = shadowOf(game).lastEvaluatedJavascript
         assertTrue(call.contains("__cmgVirtualPadPush") && call.endsWith("""("{\"up\":1}")"""))
         shadowOf(game).lastEvaluatedJavascriptCallback.onReceiveValue("0")
-        val looper = shadowOf(Looper.getMainLooper())
         looper.runOneTask()
         assertEquals(shim(main), shadowOf(game).lastEvaluatedJavascript)
         looper.runOneTask()
